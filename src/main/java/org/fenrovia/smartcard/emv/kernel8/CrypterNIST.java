@@ -228,8 +228,7 @@ public class CrypterNIST implements CrypterKernel8 {
         // object.
         Binary SKac = EmvCrypt.calcSKac(alg, atc);
         alg.setKey(SKac);
-        Binary ac = EmvCrypt.calcAC(alg, dataForAC);
-        return ac;
+        return EmvCrypt.calcAC(alg, dataForAC);
     }
 
     @Override
@@ -242,8 +241,7 @@ public class CrypterNIST implements CrypterKernel8 {
         Ex.MUST(tlv.tag == 0xDA, "Wrong tag in record");
         Binary plain = Kernel8Crypt.cryptCTR(SKc, CMC++, tlv.value);
 
-        Binary res = BerTLV.Tlv(0x70, plain);
-        return res;
+        return BerTLV.Tlv(0x70, plain);
     }
 
     @Override
